@@ -49,7 +49,8 @@ class PlayerApp : Application() {
         // The crash watchdog is installed first, before any component is built.
         Thread.setDefaultUncaughtExceptionHandler(CrashWatchdog(this))
 
-        val api = ApiClient("https://api.vendor.example")
+        // The system property quarazo.api.url points the player at another server (a run or test here).
+        val api = ApiClient(System.getProperty("quarazo.api.url") ?: BuildConfig.API_BASE_URL)
         val store = PrefsDeviceStore(this)
         val cache = MediaCache(File(filesDir, "media"))
         // This needs the window service, so it runs inside onCreate, after super.onCreate(), and
@@ -62,8 +63,9 @@ class PlayerApp : Application() {
             override suspend fun getManifest(token: String, etag: String?) =
                 api.getManifest(token, etag)
 
-            override suspend fun download(token: String, url: String, dest: File) =
+            override suspend fun download(token: String, url: String, dest: File) {
                 api.download(token, url, dest)
+            }
 
             override suspend fun heartbeat(token: String, body: HeartbeatRequest) =
                 api.heartbeat(token, body)
@@ -80,7 +82,7 @@ class PlayerApp : Application() {
 
             override suspend fun acknowledgeRestart(token: String) =
                 api.acknowledgeRestart(token)
-        }, store, cache, "0.12.1", deviceInfo)
+        }, store, cache, BuildConfig.VERSION_NAME, deviceInfo)
         // This is assigned last, so it is set only after every component is constructed. If any
         // constructor above throws, deps stays uninitialized.
         deps = Deps(api, store, cache, deviceInfo, syncEngine)

@@ -52,7 +52,7 @@ class PlaybackController(
     private var player: ExoPlayer? = null
     private val handler = Handler(Looper.getMainLooper())
     private var iterator = PlaylistIterator(emptyList())
-    private var manifest = ManifestDto(playlistId = "", items = emptyList())
+    private var manifest = ManifestDto(version = "", items = emptyList())
 
     private var currentWebUrl: String? = null
     private var isIdle = true
@@ -258,9 +258,9 @@ class PlaybackController(
                 id = UUID.randomUUID().toString(),
                 mediaId = item.mediaId,
                 startedAt = isoUtc(started),
-                endedAt = if (naturalEnd) isoUtc(ended) else null,
-                durationSec = elapsedSec,
-                naturalEnd = naturalEnd,
+                completedAt = if (naturalEnd) isoUtc(ended) else null,
+                actualSeconds = elapsedSec,
+                completed = naturalEnd,
                 zoneKey = zoneKey,
             )
             val queueResult = PlaybackEventQueue.add(deviceStore.pendingPlaybackEvents, event)

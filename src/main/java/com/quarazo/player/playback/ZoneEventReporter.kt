@@ -27,6 +27,6 @@ class ZoneEventReporter(
         )
         // Reads the stored list, appends and writes it back; beyond ScreenEventQueue.CAP the
         // oldest events drop.
-        store.setPendingScreenEvents(ScreenEventQueue.add(store.getPendingScreenEvents(), event))
+        store.pendingScreenEvents = ScreenEventQueue.add(store.pendingScreenEvents, event)
     }
 }

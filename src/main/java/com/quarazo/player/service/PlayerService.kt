@@ -125,12 +125,12 @@ class PlayerService : Service() {
         var failures = 0
         var priorPairingFailures = 0
         while (scope.isActive) {
-            if (deps.store.getDeviceToken() == null) {
+            if (deps.store.deviceToken == null) {
                 priorPairingFailures = pairOnce(deps, priorPairingFailures)
                 continue
             }
             // Stored JSON that fails to decode yields a null manifest instead of ending the loop.
-            val manifest = deps.store.getManifestJson()?.let {
+            val manifest = deps.store.manifestJson?.let {
                 runCatching { json.decodeFromString(ManifestDto.serializer(), it) }.getOrNull()
             }
             // Only entering Playing from another state, so a manifest already shown is not swapped
@@ -210,7 +210,7 @@ class PlayerService : Service() {
             val token = st.deviceToken
             // Both conditions are needed; a claimed status without a token keeps polling.
             if (st.status == "claimed" && token != null) {
-                deps.store.setDeviceToken(token)
+                deps.store.deviceToken = token
                 return 0 // clean success
             }
             if (!scope.isActive) return 0
@@ -224,7 +224,7 @@ class PlayerService : Service() {
         val backoff = Backoff()
         var failures = 0
         while (scope.isActive) {
-            val token = deps.store.getDeviceToken()
+            val token = deps.store.deviceToken
             if (token == null) {
                 delay(NOTIFICATION_IDLE_DELAY_MS)
                 continue

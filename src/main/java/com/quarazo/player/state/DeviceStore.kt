@@ -17,10 +17,10 @@ interface DeviceStore {
     var manifestJson: String?
 
     /** Buffered screen events awaiting upload. */
-    var pendingScreenEvents: List<PendingScreenEvent>?
+    var pendingScreenEvents: List<PendingScreenEvent>
 
     /** Buffered playback events awaiting upload. */
-    var pendingPlaybackEvents: List<PendingPlaybackEvent>?
+    var pendingPlaybackEvents: List<PendingPlaybackEvent>
 
     /** Count of playback events that were dropped from the buffer. */
     var droppedPlaybackEventCount: Int

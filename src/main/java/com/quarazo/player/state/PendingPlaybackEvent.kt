@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * [zoneKey] is optional and defaults to null.
  */
 @Serializable
-internal data class PendingPlaybackEvent(
+data class PendingPlaybackEvent(
     val id: String,
     val mediaId: String,
     val startedAt: String,

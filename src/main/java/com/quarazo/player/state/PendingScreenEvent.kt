@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * [zoneKey] tells which zone the event belongs to and may be null.
  */
 @Serializable
-internal data class PendingScreenEvent(
+data class PendingScreenEvent(
     val id: String,
     val type: Int,
     val zoneKey: String?,

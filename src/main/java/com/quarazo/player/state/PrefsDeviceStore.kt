@@ -22,55 +22,59 @@ class PrefsDeviceStore(context: Context) : DeviceStore {
         const val KEY_SCREEN_NAME = "screenName"
     }
 
-    override fun getDeviceToken(): String? = prefs.getString(KEY_TOKEN, null)
-    /**
-     * Passing null to putString removes the key, so the getter then returns null.
-     */
-    override fun setDeviceToken(value: String?) = prefs.edit { putString(KEY_TOKEN, value) }
+    override var deviceToken: String?
+        get() = prefs.getString(KEY_TOKEN, null)
+        /**
+         * Passing null to putString removes the key, so the getter then returns null.
+         */
+        set(value) = prefs.edit { putString(KEY_TOKEN, value) }
 
-    override fun getManifestEtag(): String? = prefs.getString(KEY_ETAG, null)
-    override fun setManifestEtag(value: String?) = prefs.edit { putString(KEY_ETAG, value) }
+    override var manifestEtag: String?
+        get() = prefs.getString(KEY_ETAG, null)
+        set(value) = prefs.edit { putString(KEY_ETAG, value) }
 
-    override fun getManifestJson(): String? = prefs.getString(KEY_MANIFEST, null)
-    override fun setManifestJson(value: String?) = prefs.edit { putString(KEY_MANIFEST, value) }
+    override var manifestJson: String?
+        get() = prefs.getString(KEY_MANIFEST, null)
+        set(value) = prefs.edit { putString(KEY_MANIFEST, value) }
 
-    override fun getPendingPlaybackEvents(): List<PendingPlaybackEvent> {
-        val raw = prefs.getString(KEY_PENDING_EVENTS, null) ?: return emptyList()
-        // Stored JSON that cannot be decoded reads as an empty list rather than throwing. The next
-        // set then overwrites it.
-        return runCatching {
-            Json.decodeFromString(ListSerializer(PendingPlaybackEvent.serializer()), raw)
-        }.getOrDefault(emptyList())
-    }
-
-    override fun setPendingPlaybackEvents(value: List<PendingPlaybackEvent>) =
-        prefs.edit {
-            putString(KEY_PENDING_EVENTS, Json.encodeToString(ListSerializer(PendingPlaybackEvent.serializer()), value))
+    override var pendingPlaybackEvents: List<PendingPlaybackEvent>
+        get() {
+            val raw = prefs.getString(KEY_PENDING_EVENTS, null) ?: return emptyList()
+            // Stored JSON that cannot be decoded reads as an empty list rather than throwing. The next
+            // set then overwrites it.
+            return runCatching {
+                Json.decodeFromString(ListSerializer(PendingPlaybackEvent.serializer()), raw)
+            }.getOrDefault(emptyList())
         }
+        set(value) =
+            prefs.edit {
+                putString(KEY_PENDING_EVENTS, Json.encodeToString(ListSerializer(PendingPlaybackEvent.serializer()), value))
+            }
 
     /**
      * Defaults to 0 when the count has never been written.
      */
-    override fun getDroppedPlaybackEventCount(): Int =
-        prefs.getInt(KEY_DROPPED_COUNT, 0)
+    override var droppedPlaybackEventCount: Int
+        get() =
+            prefs.getInt(KEY_DROPPED_COUNT, 0)
+        set(value) =
+            prefs.edit { putInt(KEY_DROPPED_COUNT, value) }
 
-    override fun setDroppedPlaybackEventCount(value: Int) =
-        prefs.edit { putInt(KEY_DROPPED_COUNT, value) }
-
-    override fun getPendingScreenEvents(): List<PendingScreenEvent> {
-        val raw = prefs.getString(KEY_PENDING_SCREEN_EVENTS, null) ?: return emptyList()
-        return runCatching {
-            Json.decodeFromString(ListSerializer(PendingScreenEvent.serializer()), raw)
-        }.getOrDefault(emptyList())
-    }
-
-    override fun setPendingScreenEvents(value: List<PendingScreenEvent>) =
-        prefs.edit {
-            putString(KEY_PENDING_SCREEN_EVENTS, Json.encodeToString(ListSerializer(PendingScreenEvent.serializer()), value))
+    override var pendingScreenEvents: List<PendingScreenEvent>
+        get() {
+            val raw = prefs.getString(KEY_PENDING_SCREEN_EVENTS, null) ?: return emptyList()
+            return runCatching {
+                Json.decodeFromString(ListSerializer(PendingScreenEvent.serializer()), raw)
+            }.getOrDefault(emptyList())
         }
+        set(value) =
+            prefs.edit {
+                putString(KEY_PENDING_SCREEN_EVENTS, Json.encodeToString(ListSerializer(PendingScreenEvent.serializer()), value))
+            }
 
-    override fun getScreenName(): String? = prefs.getString(KEY_SCREEN_NAME, null)
-    override fun setScreenName(value: String?) = prefs.edit { putString(KEY_SCREEN_NAME, value) }
+    override var screenName: String?
+        get() = prefs.getString(KEY_SCREEN_NAME, null)
+        set(value) = prefs.edit { putString(KEY_SCREEN_NAME, value) }
 
     /**
      * Wipes every key in this file, including the token, etag, manifest and both event queues.

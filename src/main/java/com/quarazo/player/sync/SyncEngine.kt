@@ -117,7 +117,7 @@ class SyncEngine(
                     appVersion = appVersion,
                     currentMediaId = currentMediaId,
                     freeStorageBytes = cache.freeBytes(),
-                    device = deviceInfo.model,
+                    deviceModel = deviceInfo.model,
                     screenWidthPx = deviceInfo.screenWidthPx,
                     screenHeightPx = deviceInfo.screenHeightPx,
                     osVersion = deviceInfo.osVersion,
