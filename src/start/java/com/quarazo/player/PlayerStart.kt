@@ -53,10 +53,10 @@ class PlayerStart {
                 println("state: $state")
                 lastState = state
             }
-            val shown = listOf(R.id.pairing_view, R.id.idle_view, R.id.no_internet_view, R.id.error_view)
+            val shown = listOf(R.id.pairing_view, R.id.pairing_code_card, R.id.pairing_error, R.id.idle_view, R.id.no_internet_view, R.id.error_view)
                 .filter { activity.findViewById<View>(it).visibility == View.VISIBLE }
                 .joinToString { activity.resources.getResourceEntryName(it) }
-            val screen = "$state | $shown | ${PlaybackStatus.currentMediaId}"
+            val screen = "$shown | ${PlaybackStatus.currentMediaId}"
             if (screen != lastScreen) {
                 lastScreen = screen
                 val decor = activity.window.decorView
