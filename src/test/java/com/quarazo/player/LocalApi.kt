@@ -35,6 +35,11 @@ class LocalApi {
         return this
     }
 
+    fun stop() {
+        server.shutdown()
+        System.clearProperty("quarazo.api.url")
+    }
+
     fun reset() {
         routes.clear()
         requests.clear()

@@ -62,7 +62,7 @@ class MainActivityTest {
 
         @JvmStatic @AfterClass
         fun stopApi() {
-            api.server.shutdown()
+            api.stop()
         }
     }
 

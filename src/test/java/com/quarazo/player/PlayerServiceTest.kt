@@ -42,7 +42,7 @@ class PlayerServiceTest {
 
         @JvmStatic @AfterClass
         fun stopApi() {
-            api.server.shutdown()
+            api.stop()
         }
     }
 
