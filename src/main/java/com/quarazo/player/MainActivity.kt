@@ -134,15 +134,22 @@ class MainActivity : Activity() {
             }
         }
         zones = next
-        if (manifest == null || next != null) {
-            single.stop()
-            zoneControllers.zip(next.orEmpty()) { c, zone ->
-                c.swap(ManifestDto(manifest!!.version, zone.items, zone.shuffle, zone.schedule))
+        when {
+            manifest == null -> {
+                single.stop()
+                adopt(emptyList())
             }
-            adopt(zoneControllers.toList())
-        } else {
-            single.swap(manifest)
-            adopt(listOf(single))
+            next == null -> {
+                single.swap(manifest)
+                adopt(listOf(single))
+            }
+            else -> {
+                single.stop()
+                zoneControllers.zip(next) { c, zone ->
+                    c.swap(ManifestDto(manifest.version, zone.items, zone.shuffle, zone.schedule))
+                }
+                adopt(zoneControllers.toList())
+            }
         }
     }
 

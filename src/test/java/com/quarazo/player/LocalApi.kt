@@ -1,6 +1,7 @@
 package com.quarazo.player
 
 import android.os.Looper
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,6 +48,9 @@ class LocalApi {
 
     fun requestsTo(path: String) = requests.filter { it.requestUrl!!.encodedPath == path }
 }
+
+fun sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)

@@ -24,7 +24,6 @@ import com.quarazo.player.service.PlayerState
 import com.quarazo.player.state.PendingScreenEvent
 import com.quarazo.player.state.ScreenIdentity
 import java.nio.ByteBuffer
-import java.security.MessageDigest
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -107,7 +106,7 @@ class MainActivityTest {
     private fun cached(id: String, type: String = "image", durationSec: Int = 2, bytes: ByteArray = png()): ManifestItemDto {
         val cache: MediaCache = app.deps.cache
         cache.tempFor(id).writeBytes(bytes)
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val sha = sha256Hex(bytes)
         assertTrue(cache.verifyAndCommit(id, sha))
         return ManifestItemDto(id, type, "/media/$id", sha, durationSec)
     }

@@ -8,7 +8,6 @@ import com.quarazo.player.state.PendingPlaybackEvent
 import com.quarazo.player.state.PendingScreenEvent
 import com.quarazo.player.state.ScreenIdentity
 import com.quarazo.player.sync.SyncOutcome
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -70,15 +69,13 @@ class PlayerServiceTest {
 
     private fun sync() = runBlocking { app.deps.syncEngine.syncOnce("m1") }
 
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
     private fun manifest(etag: String, vararg items: Pair<String, String>) {
         api.routes["/api/device/manifest"] = { request ->
             if (request.getHeader("If-None-Match") == etag) {
                 MockResponse().setResponseCode(304)
             } else {
                 val list = items.joinToString(",") { (id, url) ->
-                    """{"mediaId":"$id","type":"image","url":"$url","sha256":"${sha(id.toByteArray())}","durationSec":5}"""
+                    """{"mediaId":"$id","type":"image","url":"$url","sha256":"${sha256Hex(id.toByteArray())}","durationSec":5}"""
                 }
                 json("""{"version":"$etag","items":[$list]}""").setHeader("ETag", etag)
             }
@@ -92,7 +89,7 @@ class PlayerServiceTest {
     @Test
     fun syncDownloadsVerifiedMediaDeletesStaleFilesKeepsTheManifestAndHonours304() {
         cache.tempFor("old").writeText("old")
-        cache.verifyAndCommit("old", sha("old".toByteArray()))
+        cache.verifyAndCommit("old", sha256Hex("old".toByteArray()))
         media("a")
         media("b")
         manifest("e1", "a" to "/media/a", "b" to "${api.url}/media/b")

@@ -14,7 +14,7 @@ import com.quarazo.player.net.ZoneManifestDto
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
-import java.security.MessageDigest
+import com.quarazo.player.sha256Hex
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -51,7 +51,7 @@ class SyncRulesTest {
     @Test
     fun cacheCommitsOnlyVerifiedDownloadsAndSweepsOldTemps() {
         val cache = MediaCache(Files.createTempDirectory("cache").toFile())
-        val sha = MessageDigest.getInstance("SHA-256").digest("abc".toByteArray()).joinToString("") { "%02x".format(it) }
+        val sha = sha256Hex("abc".toByteArray())
         assertFalse(cache.verifyAndCommit("a", sha))
         cache.tempFor("a").writeText("abc")
         assertTrue(cache.verifyAndCommit("a", sha.uppercase()))
