@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import com.quarazo.player.playback.PlaybackStatus
 import com.quarazo.player.service.PlayerService
 import java.io.File
@@ -54,9 +55,10 @@ class PlayerStart {
                 lastState = state
             }
             val shown = listOf(R.id.pairing_view, R.id.pairing_code_card, R.id.pairing_error, R.id.idle_view, R.id.no_internet_view, R.id.error_view)
-                .filter { activity.findViewById<View>(it).visibility == View.VISIBLE }
+                .filter { activity.findViewById<View>(it).isShown }
                 .joinToString { activity.resources.getResourceEntryName(it) }
-            val screen = "$shown | ${PlaybackStatus.currentMediaId}"
+            val zones = activity.findViewById<ViewGroup>(R.id.zone_container).childCount
+            val screen = "$shown | ${PlaybackStatus.currentMediaId} | $zones zones"
             if (screen != lastScreen) {
                 lastScreen = screen
                 val decor = activity.window.decorView
@@ -64,7 +66,7 @@ class PlayerStart {
                 decor.draw(Canvas(bitmap))
                 val file = File(out, "%02d.png".format(++shots))
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("screen: [$shown] media=${PlaybackStatus.currentMediaId} -> $file")
+                println("screen: [$shown] media=${PlaybackStatus.currentMediaId} zones=$zones -> $file")
             }
         }
         service.destroy()
