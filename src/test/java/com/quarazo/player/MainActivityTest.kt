@@ -12,6 +12,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import com.quarazo.player.crash.CrashWatchdog
 import com.quarazo.player.media.MediaCache
 import com.quarazo.player.net.ManifestDto
@@ -221,6 +222,8 @@ class MainActivityTest {
         assertTrue(left.findViewById<View>(R.id.image_view).isShown && right.findViewById<View>(R.id.image_view).isShown)
         assertFalse(activity.shows(R.id.idle_view))
         assertEquals("a", PlaybackStatus.currentMediaId)
+        val volume = { zone: View -> zone.findViewById<PlayerView>(R.id.video_view).player!!.volume }
+        assertEquals(listOf(1f, 0f), listOf(volume(left), volume(right)))
 
         // Same plan, new items: the zones keep their views. A decoder of this device that fails to
         // configure makes ExoPlayer report 4001: the placeholder covers the zone and event 14 is
