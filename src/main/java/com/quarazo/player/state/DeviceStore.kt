@@ -6,8 +6,8 @@ package com.quarazo.player.state
  */
 interface DeviceStore {
     /**
-     * Everything here except the dropped-event count is nullable, so callers must handle each
-     * value being absent.
+     * Everything here except the event lists and the dropped-event count is nullable, so callers
+     * must handle each value being absent.
      */
     var screenName: String?
     var deviceToken: String?
