@@ -10,13 +10,11 @@ class ZoneEventReporter(
     private val nowIso: () -> String = { isoUtc(System.currentTimeMillis()) },
 ) : ZoneEventSink {
 
-    // Event type 14: zone unavailable.
-    override fun zoneUnavailable(zoneKey: String) = enqueue(14, zoneKey)
+    override fun zoneUnavailable(zoneKey: String) = enqueue(PendingScreenEvent.ZONE_VIDEO_UNAVAILABLE, zoneKey)
 
-    // Event type 15: zone recovered.
-    override fun zoneRecovered(zoneKey: String) = enqueue(15, zoneKey)
+    override fun zoneRecovered(zoneKey: String) = enqueue(PendingScreenEvent.ZONE_RECOVERED, zoneKey)
 
-    // type is 14 or 15, set by the overrides above.
+    // type is one of the codes set by the overrides above.
     private fun enqueue(type: Int, zoneKey: String) {
         // Each event gets a fresh random id; nowIso can be swapped for a fixed clock.
         val event = PendingScreenEvent(

@@ -1,5 +1,7 @@
 package com.quarazo.player.playback
 
+import androidx.media3.common.PlaybackException
+
 // Pure zone-failure decisions: which errors mean unavailable, whether airtime
 // is recorded after an error, and how long to wait before retrying.
 object ZoneFailure {
@@ -8,7 +10,9 @@ object ZoneFailure {
 
     // Error codes 4001 and 4002 mark a zone's content as unavailable; any
     // other code does not.
-    fun isUnavailable(errorCode: Int): Boolean = errorCode == 4001 || errorCode == 4002
+    fun isUnavailable(errorCode: Int): Boolean =
+        errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
+            errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
 
     // Whether to record airtime for an item that ended via an error. Local
     // slots (no zone key) always record; a zone records ONLY when it actually
