@@ -343,7 +343,7 @@ class PlaybackController(
         val file: File = cache.fileFor(item.mediaId)
 
         when (item.type) {
-            "video" -> {
+            Playability.TYPE_VIDEO -> {
                 currentPlayItem = item
                 currentPlayStartedAtMillis = System.currentTimeMillis()
                 currentPlayEndedNaturally = false
@@ -359,7 +359,7 @@ class PlaybackController(
                 exo.prepare()
                 exo.play()
             }
-            "image" -> {
+            Playability.TYPE_IMAGE -> {
                 val exo = player!!
                 // Stops the video so its audio does not continue behind the image.
                 exo.stop()
@@ -385,7 +385,7 @@ class PlaybackController(
                 // instantly.
                 handler.postDelayed(naturalAdvanceRunnable, item.durationSec.coerceAtLeast(1) * 1000L)
             }
-            "web" -> {
+            Playability.TYPE_WEB -> {
                 val exo = player!!
                 exo.stop()
                 videoView.visibility = View.GONE

@@ -2,13 +2,14 @@ package com.quarazo.player.sync
 
 import com.quarazo.player.net.ManifestDto
 import com.quarazo.player.net.ManifestItemDto
+import com.quarazo.player.playback.Playability
 
 object DownloadPlanner {
     fun plan(manifestItems: List<ManifestItemDto>, mediaIdsOnDisk: Set<String>): DownloadPlan {
         // Only image and video items are wanted, so files on disk for any other type land in
         // toDelete.
         val distinct = manifestItems
-            .filter { it.type == "image" || it.type == "video" }
+            .filter { it.type == Playability.TYPE_IMAGE || it.type == Playability.TYPE_VIDEO }
             .distinctBy { it.mediaId }
         val wanted = distinct.map { it.mediaId }.toSet()
         // Presence on disk is judged by mediaId alone, so a changed file under the same id is not
