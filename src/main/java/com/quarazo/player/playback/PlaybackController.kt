@@ -226,7 +226,7 @@ class PlaybackController(
             }
         })
         player = exo
-        player?.volume = if (muted) 0f else 1f
+        exo.volume = if (muted) 0f else 1f
     }
 
     private fun setIdle(idle: Boolean) {
@@ -360,9 +360,8 @@ class PlaybackController(
                 exo.play()
             }
             Playability.TYPE_IMAGE -> {
-                val exo = player!!
                 // Stops the video so its audio does not continue behind the image.
-                exo.stop()
+                player!!.stop()
                 videoView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
                 webView.visibility = View.GONE
@@ -386,8 +385,7 @@ class PlaybackController(
                 handler.postDelayed(naturalAdvanceRunnable, item.durationSec.coerceAtLeast(1) * 1000L)
             }
             Playability.TYPE_WEB -> {
-                val exo = player!!
-                exo.stop()
+                player!!.stop()
                 videoView.visibility = View.GONE
                 imageView.visibility = View.GONE
                 if (Playability.shouldLoadWebPage(item, isOnline)) {
