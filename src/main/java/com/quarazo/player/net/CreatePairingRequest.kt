@@ -3,7 +3,7 @@ package com.quarazo.player.net
 import kotlinx.serialization.Serializable
 
 /**
- * Body do pedido de pairing. Todos os campos opcionais (default null).
+ * Body of the pairing request. Every field is optional (default null).
  */
 @Serializable
 data class CreatePairingRequest(

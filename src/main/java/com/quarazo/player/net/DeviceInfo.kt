@@ -1,7 +1,7 @@
 package com.quarazo.player.net
 
 /**
- * Info do device-local. Todos os campos sao opcionais.
+ * Information about the local device. Every field is optional.
  */
 data class DeviceInfo(
     val model: String?,

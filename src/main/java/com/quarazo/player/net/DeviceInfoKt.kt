@@ -3,7 +3,7 @@
 package com.quarazo.player.net
 
 /**
- * Formata a versao do OS: "Android <release> (API <sdkInt>)".
+ * Formats the OS version: "Android <release> (API <sdkInt>)".
  */
 fun formatOsVersion(release: String, sdkInt: Int): String {
     // Release "14" with sdkInt 34 gives "Android 14 (API 34)".
@@ -11,7 +11,7 @@ fun formatOsVersion(release: String, sdkInt: Int): String {
 }
 
 /**
- * Formata uma tag de dispositivo: fabricante + modelo, sem espacos nas pontas.
+ * Formats a device tag: manufacturer + model, with no spaces at either end.
  */
 fun formatModel(manufacturer: String, model: String): String {
     // An empty manufacturer leaves a leading space, so trim drops it; inner spaces stay.

@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class HeartbeatResponseDto(
     val screenshotRequested: Boolean,
-    // Opzionale, default null.
+    // Optional, default null.
     val screenName: String? = null,
-    // Opzionale, default false.
+    // Optional, default false.
     val restartRequested: Boolean = false,
 )

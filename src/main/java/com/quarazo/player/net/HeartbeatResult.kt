@@ -1,10 +1,10 @@
 package com.quarazo.player.net
 
 /**
- * Esito di un heartbeat.
+ * Outcome of a heartbeat.
  *
- *  - [Ok] → heartbeat riuscito, con le eventuali richieste ricevute
- *  - [Unauthorized] → device non autorizzato
+ *  - [Ok] → heartbeat succeeded, with any requests it received
+ *  - [Unauthorized] → device not authorized
  */
 sealed interface HeartbeatResult {
     data class Ok(

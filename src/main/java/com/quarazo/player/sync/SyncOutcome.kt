@@ -2,17 +2,17 @@ package com.quarazo.player.sync
 
 import com.quarazo.player.net.ManifestDto
 
-/** Résultat d'un cycle de synchronisation. */
+/** Outcome of one sync cycle. */
 sealed interface SyncOutcome {
-    /** Nouveau manifest reçu. */
+    /** New manifest received. */
     data class Updated(val manifest: ManifestDto) : SyncOutcome
 
-    /** Aucun changement. */
+    /** No change. */
     object UpToDate : SyncOutcome
 
-    /** Hors ligne. */
+    /** Offline. */
     object Offline : SyncOutcome
 
-    /** Autorisation révoquée. */
+    /** Authorization revoked. */
     object AuthRevoked : SyncOutcome
 }
